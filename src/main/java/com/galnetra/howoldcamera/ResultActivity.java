@@ -193,7 +193,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
         }
 
         if (imgHeight % 2 == 1) {
-            mFaceBitmap_ = Bitmap.createScaledBitmap(mFaceBitmap_, imgWidth, imgHeight - 1, false);
+            mFaceBitmap_ = Bitmap.createScaledBitmap(mFaceBitmap_, mFaceBitmap_.getWidth(), imgHeight - 1, false);
         }
         return mFaceBitmap_;
     }
@@ -339,6 +339,11 @@ public class ResultActivity extends Activity implements View.OnClickListener {
                 break;
             }
         }
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return imageProcessor;
     }
 
     private void restoreBitmap(){

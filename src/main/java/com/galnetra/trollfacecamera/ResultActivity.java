@@ -321,6 +321,11 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 
     }
 
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return mBitmapProcessor;
+    }
+
     private void restoreBitmap() {
         Bitmap bitmap = ImageProcessor.getInstance().getBitmap();
         if (bitmap != null) {
