@@ -51,7 +51,6 @@ public abstract class ResultActivityTestBase<T extends Activity> {
      * 640 px wide copy that the apps draw on, the second lies near (438, 239).
      */
     protected static final int[][] EYES = {{160, 240}, {200, 240}, {420, 240}, {460, 240}};
-    protected static final float EYES_DISTANCE = 40;
     protected static final int SKIN = Color.rgb(224, 184, 152);
 
     private final Class<T> activityClass;

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The start: in each app's test execution, opens that app's ResultActivity on a photo, presses the
@@ -35,7 +37,7 @@ public class ResultExample {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String name = app.getPackageName().substring(app.getPackageName().lastIndexOf('.') + 1);
     private int toasts;
-    private int scanned;
+    private final Set<String> scanned = new HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -79,11 +81,10 @@ public class ResultExample {
             System.out.println(name + ":   started " + started + " " + started.getExtras());
         }
         for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
-            if (scanned-- <= 0) {
+            if (scanned.add(path)) {
                 System.out.println(name + ":   saved and scanned " + path);
             }
         }
-        scanned = ShadowMediaScannerConnection.getSavedPaths().size();
         if (activity.isFinishing()) {
             System.out.println(name + ":   finishing");
         }
