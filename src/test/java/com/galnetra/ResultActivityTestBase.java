@@ -243,6 +243,23 @@ public abstract class ResultActivityTestBase<T extends Activity> {
         assertEquals(480, after.getHeight());
     }
 
+    /**
+     * A photo that can't be read closes the screen with a message: on the first launch, and after
+     * an earlier photo, which is neither shown again nor drawn on once recycled.
+     */
+    @Test
+    public void unreadablePhotoClosesTheScreenWithAMessage() throws Exception {
+        activityClass.getField("mFaceBitmap").set(null, null);
+        Intent missingFile = new Intent(app, activityClass)
+                .putExtra(app.getString(id("image_uri_flag", "string")), "file:///no/such/photo.png");
+        Intent notAnImage = new Intent(app, activityClass).putExtra("image", new byte[]{1, 2, 3});
+        for (Intent unreadable : new Intent[]{missingFile, missingFile, notAnImage}) {
+            assertTrue(start(unreadable).isFinishing());
+            assertEquals("Error during image loading", ShadowToast.getTextOfLatestToast());
+            start(uriIntent(photo(EYES)));
+        }
+    }
+
     @Test
     public void adBannerAsksForAnAd() throws Exception {
         T activity = start(uriIntent(photo(EYES)));

@@ -51,7 +51,10 @@ public class ResultExample {
         report("opened " + photo, activity);
 
         for (String button : System.getProperty("press", "").split(",")) {
-            View view = button.isEmpty() ? null : activity.findViewById(ResultActivityTestBase.id(button, "id"));
+            if (button.isEmpty()) {
+                continue;
+            }
+            View view = activity.findViewById(ResultActivityTestBase.id(button, "id"));
             if (view == null) {
                 System.out.println(name + ": has no button " + button);
                 continue;

@@ -86,6 +86,12 @@ public class ResultActivity extends Activity implements View.OnClickListener {
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
+        // A photo that could not be read leaves no bitmap: say so and close.
+        if (mFaceBitmap == null) {
+            Toast.makeText(getApplicationContext(), "Error during image loading", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         DetectFaces();
     }
     private void initialize()
@@ -131,7 +137,10 @@ public class ResultActivity extends Activity implements View.OnClickListener {
                     clearMFaceBitmap();
                     // convert Bitmap to RGB_565 with even dimensions for FaceDetector
                     mFaceBitmap = configBitmap(mBitmap);
-                }catch (Exception e){}
+                }catch (Exception e){
+                    // The previous bitmap may be recycled already, so none is left to show.
+                    mFaceBitmap = null;
+                }
             }
             else {
 
@@ -191,6 +200,8 @@ public class ResultActivity extends Activity implements View.OnClickListener {
             // Restarting with the same intent reruns onCreate, so the image is reloaded, faces
             // detected again and new ages drawn.
             Intent intent = getIntent();
+            // The new instance recycles the shared bitmap, so this view lets go of it first.
+            imgResult.setImageDrawable(null);
             finish();
             startActivity(intent);
         }
@@ -308,10 +319,9 @@ public class ResultActivity extends Activity implements View.OnClickListener {
         File imageFile = new File(folderHowOldCamera, "IMG_" + timeStamp
                 + ".jpg"); // the File to save to
         boolean success = false;
-        try {
-            FileOutputStream fOut = new FileOutputStream(imageFile);
-            // PNG is lossless, so the quality argument 100 has no effect.
-            myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+        try (FileOutputStream fOut = new FileOutputStream(imageFile)) {
+            // JPEG, as the file's name says, at full quality.
+            myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close(); // do not forget to close the stream
             // Set only after close returns, so any earlier exception yields null.
@@ -401,7 +411,8 @@ public class ResultActivity extends Activity implements View.OnClickListener {
             // convert Bitmap to RGB_565 with even dimensions for FaceDetector
             mFaceBitmap = configBitmap(bmpBackup);
         } catch (IOException e) {
-            // On IOException mFaceBitmap keeps its previous value.
+            // Nothing to show: onCreate then closes rather than show the previous photo.
+            mFaceBitmap = null;
             e.printStackTrace();
         }
     }

@@ -85,6 +85,12 @@ public class ResultActivity extends Activity implements View.OnClickListener {
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
+        // A photo that could not be read leaves no bitmap: say so and close.
+        if (mFaceBitmap == null) {
+            Toast.makeText(getApplicationContext(), "Error during image loading", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         DetectFaces();
     }
 
@@ -133,7 +139,8 @@ public class ResultActivity extends Activity implements View.OnClickListener {
                     clearMFaceBitmap();
                     mFaceBitmap = configBitmap(mBitmap);
                 } catch (Exception e) {
-                    // decoding errors are ignored
+                    // The previous bitmap may be recycled already, so none is left to show.
+                    mFaceBitmap = null;
                 }
             } else {
                 // The URI is decoded only on a fresh start; after a configuration change the
@@ -164,6 +171,8 @@ public class ResultActivity extends Activity implements View.OnClickListener {
         } else if (v.getId() == R.id.btnRescan) {
             // Restarting with the same intent reruns detection and picks new random toon faces.
             Intent intent = getIntent();
+            // The new instance recycles the shared bitmap, so this view lets go of it first.
+            imgResult.setImageDrawable(null);
             finish();
             startActivity(intent);
         } else if (v.getId() == R.id.btnSave) {
@@ -276,10 +285,8 @@ public class ResultActivity extends Activity implements View.OnClickListener {
         File newFile = new File(appPathDir.getPath() + File.separator + imageFileName);
         file = new File(appPathDir, imageFileName);
         boolean success = false;
-        FileOutputStream outStream;
-        try {
-            outStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+        try (FileOutputStream outStream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             outStream.flush();
             outStream.close();
             success = true;
@@ -344,6 +351,8 @@ public class ResultActivity extends Activity implements View.OnClickListener {
             clearMFaceBitmap();
             mFaceBitmap = configBitmap(bitmap);
         } catch (IOException exception) {
+            // Nothing to show: onCreate then closes rather than show the previous photo.
+            mFaceBitmap = null;
             exception.printStackTrace();
         }
     }
