@@ -31,14 +31,9 @@ public class SaveToStorageUtil {
         }
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File file = new File(folder, "IMG_" + timeStamp + ".jpg");
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            try {
-                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
-                    return null;
-                }
-            } finally {
-                out.close();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                return null;
             }
         } catch (IOException e) {
             e.printStackTrace();
