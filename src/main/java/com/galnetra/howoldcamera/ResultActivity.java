@@ -78,7 +78,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_result);
         initialize();
 
-        AdView mAdView = (AdView) findViewById(R.id.adView2);
+        AdView mAdView = findViewById(R.id.adView2);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -92,10 +92,10 @@ public class ResultActivity extends Activity implements View.OnClickListener {
     }
     private void initialize()
     {
-        imgResult = (ImageView) findViewById(R.id.imgResult);
+        imgResult = findViewById(R.id.imgResult);
 
-        btnAgain=(Button) findViewById(R.id.btnAgain);
-        btnShare=(Button) findViewById(R.id.btnShare);
+        btnAgain=findViewById(R.id.btnAgain);
+        btnShare=findViewById(R.id.btnShare);
 
         btnAgain.setOnClickListener(this);
         btnShare.setOnClickListener(this);

@@ -81,7 +81,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
         // Must run before DetectFaces, which reads mFaceBitmap and imgResult.
         initialize();
 
-        AdView adView = (AdView) this.findViewById(R.id.adView2);
+        AdView adView = this.findViewById(R.id.adView2);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -96,11 +96,11 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 
     private void initialize() {
         // reference to resourcess
-        imgResult = (ImageView) this.findViewById(R.id.imgResult);
-        btnAgain = (Button) findViewById(R.id.btnAgain);
-        btnShare = (Button) findViewById(R.id.btnShare);
-        btnRescan = (Button) findViewById(R.id.btnRescan);
-        btnSave = (Button) findViewById(R.id.btnSave);
+        imgResult = this.findViewById(R.id.imgResult);
+        btnAgain = findViewById(R.id.btnAgain);
+        btnShare = findViewById(R.id.btnShare);
+        btnRescan = findViewById(R.id.btnRescan);
+        btnSave = findViewById(R.id.btnSave);
 
         //add listener
         btnAgain.setOnClickListener(this);
