@@ -292,10 +292,9 @@ public class ResultActivity extends Activity implements View.OnClickListener {
     }
     // random value in [min, max]
     public int RandomValue(int min, int max) {
-        Random rand = rnd;
         // nextInt excludes its bound, so +1 makes max reachable; 5 and 40 give nextInt(36)+5. If
         // max is below min the bound is not positive and nextInt throws.
-        return rand.nextInt((max - min) + 1) + min;
+        return rnd.nextInt((max - min) + 1) + min;
     }
 
     public File saveImagetoSDCard(Bitmap myBitmap) {
@@ -314,8 +313,6 @@ public class ResultActivity extends Activity implements View.OnClickListener {
         // Second resolution: two saves within the same second write to the same file.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
                 .format(new Date());
-        File projectImg = new File(folderHowOldCamera.getPath() + File.separator
-                + "IMG_" + timeStamp + ".jpg");
         File imageFile = new File(folderHowOldCamera, "IMG_" + timeStamp
                 + ".jpg"); // the File to save to
         boolean success = false;

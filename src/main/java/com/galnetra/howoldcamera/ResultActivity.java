@@ -261,9 +261,8 @@ public class ResultActivity extends Activity implements View.OnClickListener {
     }
 
     public int RandomValue(int min, int max) {
-        Random rand = rnd;
         // nextInt excludes its bound, so +1 makes max reachable; 12 and 75 give nextInt(64)+12.
-        return rand.nextInt((max - min) + 1) + min;
+        return rnd.nextInt((max - min) + 1) + min;
     }
 
     public File saveImagetoSDCard(Bitmap myBitmap) {
@@ -282,8 +281,6 @@ public class ResultActivity extends Activity implements View.OnClickListener {
         // Second resolution: two saves within the same second write to the same file.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
                 .format(new Date());
-        File projectImg = new File(folderHowOldCamera.getPath() + File.separator
-                + "IMG_" + timeStamp + ".jpg");
         File imageFile = new File(folderHowOldCamera, "IMG_" + timeStamp
                 + ".jpg"); // the File to save to
         boolean success = false;

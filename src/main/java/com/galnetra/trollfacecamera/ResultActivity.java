@@ -263,8 +263,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
      * Both bounds are inclusive: RandomValue(0, 10) returns any of 0 to 10.
      */
     public int RandomValue(int min, int max) {
-        int randomNum = rnd.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rnd.nextInt((max - min) + 1) + min;
     }
 
     /**
@@ -282,7 +281,6 @@ public class ResultActivity extends Activity implements View.OnClickListener {
         // Names have one-second resolution, so two saves in the same second use the same file.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "IMG_" + timeStamp + ".jpg";
-        File newFile = new File(appPathDir.getPath() + File.separator + imageFileName);
         file = new File(appPathDir, imageFileName);
         boolean success = false;
         try (FileOutputStream outStream = new FileOutputStream(file)) {
