@@ -224,19 +224,19 @@ public class ResultActivity extends Activity implements View.OnClickListener {
     {
         // Mutable RGB_565 copy: FaceDetector needs RGB_565, and the canvas in DetectFaces draws
         // onto this bitmap.
-        Bitmap mFaceBitmap_ = myBitmap.copy(Bitmap.Config.RGB_565, true);
-        int imgWidth = mFaceBitmap_.getWidth();
-        int imgHeight = mFaceBitmap_.getHeight();
+        Bitmap faceBitmap = myBitmap.copy(Bitmap.Config.RGB_565, true);
+        int imgWidth = faceBitmap.getWidth();
+        int imgHeight = faceBitmap.getHeight();
 
         // Drops one column or row by rescaling, e.g. 1001x750 becomes 1000x750.
         if (imgWidth % 2 == 1) {
-            mFaceBitmap_ = Bitmap.createScaledBitmap(mFaceBitmap_, imgWidth - 1, imgHeight, false);
+            faceBitmap = Bitmap.createScaledBitmap(faceBitmap, imgWidth - 1, imgHeight, false);
         }
 
         if (imgHeight % 2 == 1) {
-            mFaceBitmap_ = Bitmap.createScaledBitmap(mFaceBitmap_, mFaceBitmap_.getWidth(), imgHeight - 1, false);
+            faceBitmap = Bitmap.createScaledBitmap(faceBitmap, faceBitmap.getWidth(), imgHeight - 1, false);
         }
-        return mFaceBitmap_;
+        return faceBitmap;
     }
     // To detect faces on image
     public void DetectFaces()

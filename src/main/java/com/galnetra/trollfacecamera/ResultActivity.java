@@ -303,10 +303,10 @@ public class ResultActivity extends Activity implements View.OnClickListener {
      * Starts only the first resolved activity whose class name contains "facebook"; if none
      * matches, nothing happens. NEW_TASK is set because ctx may not be an Activity.
      */
-    public static void ShareViaFacebook(Context ctx, String subm, String text, File imgPath) {
+    public static void ShareViaFacebook(Context ctx, String subject, String text, File imgPath) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/*");
-        share.putExtra(Intent.EXTRA_SUBJECT, subm);
+        share.putExtra(Intent.EXTRA_SUBJECT, subject);
         share.putExtra(Intent.EXTRA_TEXT, text);
 
         // See if official Facebook app is found
